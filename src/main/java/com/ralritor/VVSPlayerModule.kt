@@ -168,8 +168,8 @@ class VVSPlayerModule(private var reactContext: ReactApplicationContext) :
     }
 
     private fun AddPlayerDownloadEventsListener(){
-        if (MediaDownloadedRepository.playerDownloadEventsListener == null) {
-            MediaDownloadedRepository.playerDownloadEventsListener = object : IPlayerDownloadEvents {
+        if (MediaDownloadedRepository.PlayerDownloadEventsListener == null) {
+            MediaDownloadedRepository.PlayerDownloadEventsListener = object : IPlayerDownloadEvents {
                 override fun onDownloadProgress(percentage: Int, mediaId: String) {
 
                     val params = Arguments.createMap()

@@ -68,7 +68,7 @@ class VvsPlayerViewActivity : AppCompatActivity(){
     player_fragment = fm.findFragmentById(R.id.wiserPlayerFragment2) as WiserPlayerFragment?
 
     if(player_fragment != null){
-      player_fragment!!.setPlayerEventsListener(object : IPlayerEvents {
+      player_fragment!!.playerEventsListener = object : IPlayerEvents {
         override fun onIsPlayingChanged(isPlaying: Boolean, currentPosition: Int) {
           val params = Arguments.createMap()
           params.putBoolean("isPlaying", isPlaying)
@@ -117,7 +117,7 @@ class VvsPlayerViewActivity : AppCompatActivity(){
             sendEvent("onTimeUpdate", segundos)
 
         }
-      })
+      }
     }
 
     if (video_url_passed_in != null) {

@@ -63,7 +63,7 @@ class MediaDownloadedRepository {
 
     fun getAll(onlyCompleted: Boolean = true): ArrayList<MediaDownloadedModel>{
         val videos = ArrayList<MediaDownloadedModel>()
-        val downloadCursor = VvsPlayerApplication.getInstance().getDownloadManager().downloadIndex.downloads
+        val downloadCursor = VvsPlayerApplication.getInstance().getDownloadManager().downloadIndex.getDownloads()
 
         if (downloadCursor.moveToFirst()) {
             do {

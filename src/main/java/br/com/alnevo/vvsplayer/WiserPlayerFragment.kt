@@ -36,11 +36,11 @@ import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.MergingMediaSource
 import com.google.android.exoplayer2.source.SingleSampleMediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
-import com.google.android.exoplayer2.text.CaptionStyleCompat
+import com.google.android.exoplayer2.ui.CaptionStyleCompat
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
-import com.google.android.exoplayer2.ui.DebugTextViewHelper
+import com.google.android.exoplayer2.util.DebugTextViewHelper
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.HttpDataSource
 import com.google.android.exoplayer2.util.MimeTypes
@@ -395,7 +395,7 @@ class WiserPlayerFragment(private var _uriString: String = "", private var _resu
         if (style != null) {
             // Background and text colours come from the model. The window and edge colours are
             // transparent, the edge type is a drop shadow, and a null typeface leaves the default.
-            val captionStyleCompat = CaptionStyleCompat(style.backgroundColor, style.textColor, Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW, Color.TRANSPARENT, null)
+            val captionStyleCompat = CaptionStyleCompat(style.textColor, style.backgroundColor, Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW, Color.TRANSPARENT, null)
             playerViewReference?.subtitleView?.setStyle(captionStyleCompat)
         }
 
@@ -441,7 +441,7 @@ class WiserPlayerFragment(private var _uriString: String = "", private var _resu
                 }
                 mimeType?.let { mt ->
                     val subtitle = MediaItem.Subtitle(subtitleUri, mt, _preferredTextLanguage)
-                    val subtitleSource: MediaSource = SingleSampleMediaSource.Factory(mediaSourceBuilder.getDataSourceFactory()).createMediaSource(subtitle, C.TIME_UNSET)
+                    val subtitleSource: MediaSource = SingleSampleMediaSource.Factory(mediaSourceBuilder.dataSourceFactory).createMediaSource(subtitle, C.TIME_UNSET)
                     val mergedSource = MergingMediaSource(mediaSource, subtitleSource)
 
                     // With a resume seek already issued, resetPosition is false so prepare keeps
@@ -726,18 +726,18 @@ class WiserPlayerFragment(private var _uriString: String = "", private var _resu
 
     private fun updateProgress() {
         // One timer is reused. From the first run, every 10000 ms it reports the position while
-        // _isPlaying is true, on the timer's own thread.
+        // _isPlaying is true, on the UI thread, where getCurrentSeconds reads the player.
         if (timerProgress == null) {
             timerProgress = Timer()
         }
         timerProgress?.schedule(object : TimerTask() {
             override fun run() {
-
-                if (_isPlaying) {
-                    val position = getCurrentSeconds()
-                    playerEventsListener?.onPeriodicTimeObserverUpdate(position)
+                activity?.runOnUiThread {
+                    if (_isPlaying) {
+                        val position = getCurrentSeconds()
+                        playerEventsListener?.onPeriodicTimeObserverUpdate(position)
+                    }
                 }
-
             }
         }, 0, 10000)
     }

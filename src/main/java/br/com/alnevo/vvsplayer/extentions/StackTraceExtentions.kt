@@ -3,10 +3,10 @@ package br.com.alnevo.vvsplayer.extentions
 /**
  * A null or empty array gives an empty string; every frame line ends with a newline.
  */
-fun Array<java.lang.StackTraceElement>?.buildStackTraceString() : String{
+fun buildStackTraceString(stackTrace: Array<java.lang.StackTraceElement>?) : String{
     val accumulator = StringBuilder();
-    if (this != null && this.isNotEmpty()) {
-        for (ste in this) {
+    if (stackTrace != null && stackTrace.isNotEmpty()) {
+        for (ste in stackTrace) {
             accumulator.append(ste.toString())
             accumulator.append("\n")
         }

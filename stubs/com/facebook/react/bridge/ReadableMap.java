@@ -1,0 +1,9 @@
+// Stand-in for React Native's com.facebook.react.bridge.ReadableMap.
+package com.facebook.react.bridge;
+
+import java.util.HashMap;
+
+public interface ReadableMap {
+
+    HashMap<String, Object> toHashMap();
+}
