@@ -389,6 +389,8 @@ class WiserPlayerFragment(private var _uriString: String = "", private var _resu
         playerViewReference?.hideController()
         playerViewReference?.requestFocus()
         playerViewReference?.setPlayer(_player)
+        // PlayerView hides exo_error_message on each state change unless a provider gives the text.
+        playerViewReference?.setErrorMessageProvider { error -> android.util.Pair.create(0, error.message ?: "") }
 
         // set caption style
         val style = _captionStyle

@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 
-/** Serves media on loopback; a held path sends half its body, then waits for its latch. */
+/** Serves media on loopback; a held path answers once its latch is released. */
 class MediaServer : Closeable {
     private val bodies = ConcurrentHashMap<String, ByteArray>()
     private val holds = ConcurrentHashMap<String, CountDownLatch>()
@@ -37,14 +37,12 @@ class MediaServer : Closeable {
         server.createContext("/") { exchange ->
             val body = bodies[exchange.requestURI.path]
             try {
+                holds[exchange.requestURI.path]?.await()
                 if (body == null) {
                     exchange.sendResponseHeaders(404, -1)
                 } else {
                     exchange.sendResponseHeaders(200, body.size.toLong())
-                    exchange.responseBody.write(body, 0, body.size / 2)
-                    exchange.responseBody.flush()
-                    holds[exchange.requestURI.path]?.await()
-                    exchange.responseBody.write(body, body.size / 2, body.size - body.size / 2)
+                    exchange.responseBody.write(body)
                 }
             } catch (e: IOException) {
                 // The player closed the connection early.
