@@ -1,5 +1,7 @@
 package br.com.alnevo.vvsplayer
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 
@@ -15,6 +17,7 @@ import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 import br.com.alnevo.vvsplayer.exoplayer.ExoDownloadService
 
@@ -114,8 +117,9 @@ fun runFor(millis: Long) {
 }
 
 /**
- * Does the host app's part, as a fresh process would: the library's singletons start empty, then
- * VVSPlayerModule.setup gets a host activity's fragment manager and context.
+ * Does the host app's part, as a fresh process would: the library's singletons start empty, the
+ * device is on a validated Wi-Fi network, then VVSPlayerModule.setup gets a host activity's
+ * fragment manager and context.
  */
 fun startHost(): ReactApplicationContext {
     val field = VvsPlayerApplication::class.java.getDeclaredField("instance").apply { isAccessible = true }
@@ -130,6 +134,13 @@ fun startHost(): ReactApplicationContext {
     MediaDownloadedRepository.PlayerDownloadEventsListener = null
     VvsPlayerViewActivity.reactContext = null
     VvsPlayerViewActivity.player_fragment = null
+
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    val wifi = ShadowNetworkCapabilities.newInstance()
+    shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
 
     val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
     VVSPlayerModule.setup(host.supportFragmentManager, host)

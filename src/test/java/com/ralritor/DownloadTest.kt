@@ -1,0 +1,179 @@
+package com.ralritor
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.net.ConnectivityManager
+
+import br.com.alnevo.vvsplayer.MediaDownloadedRepository
+import br.com.alnevo.vvsplayer.MediaServer
+import br.com.alnevo.vvsplayer.MediaSourceBuilder
+import br.com.alnevo.vvsplayer.RecordingPromise
+import br.com.alnevo.vvsplayer.exoplayer.ExoDownloadService
+import br.com.alnevo.vvsplayer.mp3
+import br.com.alnevo.vvsplayer.runUntil
+import br.com.alnevo.vvsplayer.startHost
+
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.WritableMap
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ui.PlayerView
+
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+import java.util.concurrent.CountDownLatch
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadTest {
+    private val server = MediaServer()
+    private val react: ReactApplicationContext = startHost()
+    private val module = VVSPlayerModule(react)
+    private val app = RuntimeEnvironment.getApplication()
+    private var service: ServiceController<ExoDownloadService>? = null
+    private var startId = 0
+
+    @After
+    fun tearDown() = server.close()
+
+    /** Hands each intent that the app started to ExoDownloadService, as Android does. */
+    private fun runServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val controller = service ?: Robolectric.buildService(ExoDownloadService::class.java, intent).create().also { service = it }
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+    }
+
+    private fun events(name: String) = react.emittedEvents.toList().filter { it.key == name }.map { it.value }
+
+    private fun eventMap(name: String, index: Int) = (events(name)[index] as WritableMap).toHashMap()
+
+    private fun download(path: String, hold: CountDownLatch? = null, info: String? = "{\"title\":\"A\"}"): String {
+        val url = server.serve(path, mp3(10), hold)
+        val promise = RecordingPromise()
+        module.downloadVideo(url, path.substringAfterLast("/").substringBefore("."), info, promise)
+        assertTrue(promise.resolved)
+        return url
+    }
+
+    private fun waitUntil(condition: () -> Boolean) = runUntil(30_000) {
+        runServices()
+        condition()
+    }
+
+    private fun listDownloads(): JSONArray {
+        val promise = RecordingPromise()
+        module.listDownloads(promise)
+        return JSONArray(promise.value as String)
+    }
+
+    private fun getVideoDownloaded(id: String): String {
+        val promise = RecordingPromise()
+        module.getVideoDownloaded(id, promise)
+        return promise.value as String
+    }
+
+    @Test
+    fun downloadVideoReportsItsProgressAndTheDownloadStandsInTheListWithItsInfo() {
+        val url = download("/videos/abc.mp3")
+
+        waitUntil { events("onDownloadCompleted").isNotEmpty() }
+
+        assertEquals(listOf(url), events("onDownloadStarted"))
+        assertEquals(mapOf("percentage" to 100, "mediaId" to "abc"), eventMap("onDownloadProgress", events("onDownloadProgress").size - 1))
+        assertEquals(listOf("abc"), events("onDownloadCompleted"))
+        val listed = listDownloads().getJSONObject(0)
+        assertEquals(url, listed.getString("url"))
+        assertEquals("STATE_COMPLETED", listed.getString("stateCode"))
+        assertEquals("{\"title\":\"A\"}", listed.getString("extraData"))
+        assertEquals(listed.toString(), JSONObject(getVideoDownloaded("abc")).toString())
+        assertEquals("null", getVideoDownloaded("zzz"))
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertTrue(notifications.any { it.smallIcon.resId == br.com.alnevo.vvsplayer.R.drawable.ic_download_done })
+    }
+
+    @Test
+    fun downloadVideoRejectsAnEmptyUrlOrIdRefusesASecondDownloadAndReportsAFailedOne() {
+        for ((url, id) in listOf("" to "abc", server.url("/videos/abc.mp3") to "")) {
+            val promise = RecordingPromise()
+            module.downloadVideo(url, id, null, promise)
+            assertTrue(promise.rejection != null)
+        }
+
+        val hold = CountDownLatch(1)
+        download("/videos/abc.mp3", hold)
+        waitUntil { MediaDownloadedRepository().IsDownloading() }
+        download("/videos/def.mp3")
+        assertEquals(mapOf("name" to "DOWNLOAD_ALREADY_IN_PROGRESS", "message" to "0"), eventMap("onDownloadError", 0))
+
+        hold.countDown()
+        waitUntil { events("onDownloadCompleted").isNotEmpty() }
+        val promise = RecordingPromise()
+        module.downloadVideo(server.url("/videos/missing.mp3"), "missing", null, promise)
+        waitUntil { events("onDownloadError").size == 2 }
+        assertEquals(mapOf("name" to "DOWNLOAD_ERROR", "message" to "1"), eventMap("onDownloadError", 1))
+    }
+
+    @Test
+    fun cancelCurrentDownloadStopsItAndTellsJavaScript() {
+        download("/videos/abc.mp3", CountDownLatch(1))
+        waitUntil { MediaDownloadedRepository().IsDownloading() }
+        val progress = shadowOf(service!!.get()).lastForegroundNotification
+        assertEquals("1 in progress", progress.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString())
+
+        module.cancelCurrentDownload()
+
+        assertEquals(listOf("abc"), events("onDownloadCancelled"))
+        waitUntil { MediaDownloadedRepository().getAll(false).single().stateCode == "STATE_STOPPED" }
+    }
+
+    @Test
+    fun deleteDownloadedVideoRemovesOneAndDeleteAllDownloadedVideosTheRest() {
+        download("/videos/abc.mp3")
+        waitUntil { events("onDownloadCompleted").size == 1 }
+        download("/videos/def.mp3")
+        waitUntil { events("onDownloadCompleted").size == 2 }
+
+        val promise = RecordingPromise()
+        module.deleteDownloadedVideo("abc", promise)
+        waitUntil { events("onDownloadRemoved") == listOf("abc") }
+        assertEquals("def", listDownloads().getJSONObject(0).getString("url").substringAfterLast("/").substringBefore("."))
+        assertEquals(1, listDownloads().length())
+
+        module.deleteAllDownloadedVideos()
+        waitUntil { events("onDownloadRemoved") == listOf("abc", "def") }
+        assertEquals(0, listDownloads().length())
+    }
+
+    @Test
+    fun offlineTheDownloadedCopyPlaysAndOnlineTheUrlStreams() {
+        // An HLS stream: DownloadHelper plays downloads of adaptive media only.
+        server.serve("/videos/abc0.mp3", mp3(5))
+        server.serve("/videos/abc1.mp3", mp3(5))
+        val playlist = "#EXTM3U\n#EXT-X-TARGETDURATION:5\n#EXTINF:5.0,\nabc0.mp3\n#EXTINF:5.0,\nabc1.mp3\n#EXT-X-ENDLIST\n"
+        val url = server.serve("/videos/abc.m3u8", playlist.toByteArray())
+        module.downloadVideo(url, "abc", null, RecordingPromise())
+        waitUntil { events("onDownloadCompleted").isNotEmpty() }
+        assertEquals("", MediaSourceBuilder(app).build(url).mediaItem.mediaId)
+
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        server.close()
+        assertEquals(url, MediaSourceBuilder(app).build(url).mediaItem.mediaId)
+        module.play(url, "abc", 0.0, null, RecordingPromise())
+        val activity = Robolectric.buildActivity(VvsPlayerViewActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val player = activity.findViewById<PlayerView>(R.id.playerView).player as SimpleExoPlayer
+        runUntil { player.isPlaying }
+    }
+}
