@@ -101,6 +101,10 @@ class DownloadTest {
         assertEquals("null", getVideoDownloaded("zzz"))
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         assertTrue(notifications.any { it.smallIcon.resId == br.com.alnevo.vvsplayer.R.drawable.ic_download_done })
+
+        // Asked for again, a completed download is removed.
+        download("/videos/abc.mp3")
+        waitUntil { events("onDownloadRemoved") == listOf("abc") }
     }
 
     @Test

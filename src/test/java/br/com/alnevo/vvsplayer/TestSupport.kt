@@ -116,6 +116,16 @@ fun runFor(millis: Long) {
     runUntil(millis * 10 + 20_000) { android.os.SystemClock.uptimeMillis() >= end }
 }
 
+/** Puts the device on a validated Wi-Fi network, which downloads wait for. */
+fun connectToWifi() {
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    val wifi = ShadowNetworkCapabilities.newInstance()
+    shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+}
+
 /**
  * Does the host app's part, as a fresh process would: the library's singletons start empty, the
  * device is on a validated Wi-Fi network, then VVSPlayerModule.setup gets a host activity's
@@ -135,12 +145,7 @@ fun startHost(): ReactApplicationContext {
     VvsPlayerViewActivity.reactContext = null
     VvsPlayerViewActivity.player_fragment = null
 
-    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-    val wifi = ShadowNetworkCapabilities.newInstance()
-    shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+    connectToWifi()
 
     val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
     VVSPlayerModule.setup(host.supportFragmentManager, host)
