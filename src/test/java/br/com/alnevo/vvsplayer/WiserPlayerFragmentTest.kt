@@ -58,6 +58,34 @@ class WiserPlayerFragmentTest {
     }
 
     @Test
+    fun playPauseSeekAudioFocusAndReplaceUrlDriveThePlayer() {
+        val fragment = WiserPlayerFragment.newInstance(media)
+        val view = show(fragment)
+        runUntil { player(view).isPlaying }
+
+        fragment.Pause()
+        assertTrue(!player(view).playWhenReady)
+        fragment.Play()
+        fragment.seek(20)
+        runUntil { player(view).isPlaying }
+        assertTrue(player(view).currentPosition >= 20_000)
+
+        fragment.setAudioFocusState(-1)
+        assertTrue(!player(view).playWhenReady)
+        fragment.setAudioFocusState(1)
+        assertTrue(player(view).playWhenReady)
+        // A pause that the user made stays after the focus comes back.
+        fragment.Pause()
+        fragment.setAudioFocusState(-1)
+        fragment.setAudioFocusState(1)
+        assertTrue(!player(view).playWhenReady)
+
+        val other = server.serve("/videos/def.mp3", mp3(30))
+        fragment.ReplaceUrl(other)
+        assertEquals(other, player(view).currentMediaItem!!.playbackProperties!!.uri.toString())
+    }
+
+    @Test
     fun aVttSubtitleShowsTheSubtitleMenuWhichPicksALanguageOrOff() {
         val subtitles = server.serve("/videos/abc.vtt", "WEBVTT\n\n00:00.000 --> 00:10.000\nOlá\n".toByteArray())
         val view = show(WiserPlayerFragment.newInstance(media, 0, true, "pt", subtitles))
