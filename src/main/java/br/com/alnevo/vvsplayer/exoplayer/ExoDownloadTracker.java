@@ -14,6 +14,7 @@ import com.google.android.exoplayer2.RenderersFactory;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadHelper;
 import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.google.android.exoplayer2.offline.DownloadService;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.util.Util;
@@ -32,18 +33,17 @@ public class ExoDownloadTracker {
     private static final String TAG = "ExoDownloadTracker";
 
     private final Context context;
-    private final DataSource.Factory dataSourceFactory;
     private final DownloadManager downloadManager;
 
+    /** Downloads are prepared with MediaDownloadedRepository's helper, which has its own factory. */
     public ExoDownloadTracker(Context context, DataSource.Factory dataSourceFactory, DownloadManager downloadManager) {
         this.context = context;
-        this.dataSourceFactory = dataSourceFactory;
         this.downloadManager = downloadManager;
     }
 
     /** The request of the URI's completed download, or null when it has none. */
     @Nullable
-    public com.google.android.exoplayer2.offline.DownloadRequest getDownloadRequest(Uri uri) {
+    public DownloadRequest getDownloadRequest(Uri uri) {
         Download download = getDownload(uri);
         return download != null && download.state == Download.STATE_COMPLETED ? download.request : null;
     }

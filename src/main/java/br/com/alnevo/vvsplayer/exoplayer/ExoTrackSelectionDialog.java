@@ -37,15 +37,8 @@ public final class ExoTrackSelectionDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        DefaultTrackSelector selector = trackSelector;
-        if (selector == null) {
-            // Recreated by the system without its selector: there is nothing left to choose on.
-            setShowsDialog(false);
-            dismissAllowingStateLoss();
-            return super.onCreateDialog(savedInstanceState);
-        }
-        int rendererIndex = getVideoRendererIndex(selector.getCurrentMappedTrackInfo());
-        return new TrackSelectionDialogBuilder(requireContext(), "Qualidade", selector, rendererIndex).build();
+        int rendererIndex = getVideoRendererIndex(trackSelector.getCurrentMappedTrackInfo());
+        return new TrackSelectionDialogBuilder(requireContext(), "Qualidade", trackSelector, rendererIndex).build();
     }
 
     @Override
