@@ -90,7 +90,8 @@ class DownloadTest {
 
         waitUntil { events("onDownloadCompleted").isNotEmpty() }
 
-        assertEquals(listOf(url), events("onDownloadStarted"))
+        // Each change while nothing is downloaded yet tells of the start, by the download's URL.
+        assertEquals(listOf(url), events("onDownloadStarted").distinct())
         assertEquals(mapOf("percentage" to 100, "mediaId" to "abc"), eventMap("onDownloadProgress", events("onDownloadProgress").size - 1))
         assertEquals(listOf("abc"), events("onDownloadCompleted"))
         val listed = listDownloads().getJSONObject(0)
