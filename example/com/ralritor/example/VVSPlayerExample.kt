@@ -3,7 +3,7 @@ package com.ralritor.example
 import androidx.fragment.app.FragmentActivity
 
 import br.com.alnevo.vvsplayer.connectToWifi
-import br.com.alnevo.vvsplayer.exoplayer.ExoDownloadService
+import br.com.alnevo.vvsplayer.StartedServices
 import br.com.alnevo.vvsplayer.runFor
 import br.com.alnevo.vvsplayer.runUntil
 
@@ -20,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 
 /**
  * Does what a host app does with VVSPlayer: its MainActivity calls VVSPlayerModule.setup and lists
@@ -33,7 +32,7 @@ import org.robolectric.android.controller.ServiceController
 @RunWith(RobolectricTestRunner::class)
 class VVSPlayerExample {
     private val app = RuntimeEnvironment.getApplication()
-    private var downloadService: ServiceController<ExoDownloadService>? = null
+    private val services = StartedServices()
 
     @Test
     fun run() {
@@ -59,21 +58,12 @@ class VVSPlayerExample {
         screen.pause().stop().destroy()
 
         player.downloadVideo(url, mediaId, "{\"title\":\"$mediaId\"}", printing("downloadVideo"))
-        runUntil(60_000) { startServices(); react.emittedEvents.any { it.key == "onDownloadCompleted" || it.key == "onDownloadError" } }
+        runUntil(60_000) { services.run(); react.emittedEvents.any { it.key == "onDownloadCompleted" || it.key == "onDownloadError" } }
         player.listDownloads(printing("listDownloads"))
         player.getVideoDownloaded(mediaId, printing("getVideoDownloaded"))
         player.deleteDownloadedVideo(mediaId, printing("deleteDownloadedVideo"))
-        runUntil { startServices(); react.emittedEvents.any { it.key == "onDownloadRemoved" } }
+        runUntil { services.run(); react.emittedEvents.any { it.key == "onDownloadRemoved" } }
         player.listDownloads(printing("listDownloads"))
-    }
-
-    /** Hands the intents that the app started to ExoDownloadService, as Android does. */
-    private fun startServices() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
-            val service = downloadService ?: Robolectric.buildService(ExoDownloadService::class.java, intent).create().also { downloadService = it }
-            service.withIntent(intent).startCommand(0, 1)
-        }
     }
 
     private fun printing(call: String) = object : Promise {

@@ -8,7 +8,7 @@ import br.com.alnevo.vvsplayer.MediaDownloadedRepository
 import br.com.alnevo.vvsplayer.MediaServer
 import br.com.alnevo.vvsplayer.MediaSourceBuilder
 import br.com.alnevo.vvsplayer.RecordingPromise
-import br.com.alnevo.vvsplayer.exoplayer.ExoDownloadService
+import br.com.alnevo.vvsplayer.StartedServices
 import br.com.alnevo.vvsplayer.mp3
 import br.com.alnevo.vvsplayer.runUntil
 import br.com.alnevo.vvsplayer.startHost
@@ -29,7 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 import java.util.concurrent.CountDownLatch
@@ -40,20 +39,10 @@ class DownloadTest {
     private val react: ReactApplicationContext = startHost()
     private val module = VVSPlayerModule(react)
     private val app = RuntimeEnvironment.getApplication()
-    private var service: ServiceController<ExoDownloadService>? = null
-    private var startId = 0
+    private val services = StartedServices()
 
     @After
     fun tearDown() = server.close()
-
-    /** Hands each intent that the app started to ExoDownloadService, as Android does. */
-    private fun runServices() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
-            val controller = service ?: Robolectric.buildService(ExoDownloadService::class.java, intent).create().also { service = it }
-            controller.withIntent(intent).startCommand(0, ++startId)
-        }
-    }
 
     private fun events(name: String) = react.emittedEvents.toList().filter { it.key == name }.map { it.value }
 
@@ -68,7 +57,7 @@ class DownloadTest {
     }
 
     private fun waitUntil(condition: () -> Boolean) = runUntil(30_000) {
-        runServices()
+        services.run()
         condition()
     }
 
@@ -134,7 +123,7 @@ class DownloadTest {
     fun cancelCurrentDownloadStopsItAndTellsJavaScript() {
         download("/videos/abc.mp3", CountDownLatch(1))
         waitUntil { MediaDownloadedRepository().IsDownloading() }
-        val progress = shadowOf(service!!.get()).lastForegroundNotification
+        val progress = shadowOf(services.downloadService!!.get()).lastForegroundNotification
         assertEquals("1 in progress", progress.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString())
 
         module.cancelCurrentDownload()

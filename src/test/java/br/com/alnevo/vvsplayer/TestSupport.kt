@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 import br.com.alnevo.vvsplayer.exoplayer.ExoDownloadService
@@ -97,6 +98,21 @@ class RecordingPromise : Promise {
 
     override fun reject(throwable: Throwable) {
         rejection = throwable
+    }
+}
+
+/** Hands each intent that the app started to ExoDownloadService, as Android runs a started service. */
+class StartedServices {
+    var downloadService: ServiceController<ExoDownloadService>? = null
+    private var startId = 0
+
+    fun run() {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val service = downloadService ?: Robolectric.buildService(ExoDownloadService::class.java, intent).create().also { downloadService = it }
+            service.withIntent(intent).startCommand(0, ++startId)
+        }
     }
 }
 
