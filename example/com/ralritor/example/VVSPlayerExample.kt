@@ -3,6 +3,7 @@ package com.ralritor.example
 import androidx.fragment.app.FragmentActivity
 
 import br.com.alnevo.vvsplayer.connectToWifi
+import br.com.alnevo.vvsplayer.openStartedPlayerScreen
 import br.com.alnevo.vvsplayer.StartedServices
 import br.com.alnevo.vvsplayer.runFor
 import br.com.alnevo.vvsplayer.runUntil
@@ -12,14 +13,12 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.galdetor.RalriTorNativeWiserPackage
 import com.ralritor.VVSPlayerModule
 import com.ralritor.VVSPlayerPackage
-import com.ralritor.VvsPlayerViewActivity
 
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Does what a host app does with VVSPlayer: its MainActivity calls VVSPlayerModule.setup and lists
@@ -50,7 +49,7 @@ class VVSPlayerExample {
 
         // JavaScript.
         player.play(url, mediaId, 0.0, "pt_BR", printing("play"))
-        val screen = Robolectric.buildActivity(VvsPlayerViewActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val screen = openStartedPlayerScreen()
         runUntil { react.emittedEvents.any { it.key == "onIsPlayingChanged" || it.key == "onPlayerError" } }
         runFor(3_000)
         player.pause()

@@ -10,13 +10,14 @@ import br.com.alnevo.vvsplayer.MediaSourceBuilder
 import br.com.alnevo.vvsplayer.RecordingPromise
 import br.com.alnevo.vvsplayer.StartedServices
 import br.com.alnevo.vvsplayer.mp3
+import br.com.alnevo.vvsplayer.events
+import br.com.alnevo.vvsplayer.openStartedPlayerScreen
+import br.com.alnevo.vvsplayer.playerIn
 import br.com.alnevo.vvsplayer.runUntil
 import br.com.alnevo.vvsplayer.startHost
 
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
-import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.ui.PlayerView
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -25,7 +26,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -44,7 +44,7 @@ class DownloadTest {
     @After
     fun tearDown() = server.close()
 
-    private fun events(name: String) = react.emittedEvents.toList().filter { it.key == name }.map { it.value }
+    private fun events(name: String) = react.events(name)
 
     private fun eventMap(name: String, index: Int) = (events(name)[index] as WritableMap).toHashMap()
 
@@ -166,8 +166,7 @@ class DownloadTest {
         server.close()
         assertEquals(url, MediaSourceBuilder(app).build(url).mediaItem.mediaId)
         module.play(url, "abc", 0.0, null, RecordingPromise())
-        val activity = Robolectric.buildActivity(VvsPlayerViewActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        val player = activity.findViewById<PlayerView>(R.id.playerView).player as SimpleExoPlayer
+        val player = playerIn(openStartedPlayerScreen().get().window.decorView)
         runUntil { player.isPlaying }
     }
 }

@@ -6,15 +6,16 @@ import android.widget.TextView
 import br.com.alnevo.vvsplayer.MediaServer
 import br.com.alnevo.vvsplayer.RecordingPromise
 import br.com.alnevo.vvsplayer.mp3
+import br.com.alnevo.vvsplayer.events
+import br.com.alnevo.vvsplayer.openStartedPlayerScreen
+import br.com.alnevo.vvsplayer.playerIn
 import br.com.alnevo.vvsplayer.runUntil
 import br.com.alnevo.vvsplayer.startHost
 
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.ui.PlayerView
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,7 +24,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -44,13 +44,12 @@ class PlayerScreenTest {
         module.play(url, "abc", seconds, language, promise)
         assertTrue(promise.resolved)
         assertNull(promise.value)
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        return Robolectric.buildActivity(VvsPlayerViewActivity::class.java, intent).setup()
+        return openStartedPlayerScreen()
     }
 
-    private fun player(activity: VvsPlayerViewActivity) = activity.findViewById<PlayerView>(R.id.playerView).player as SimpleExoPlayer
+    private fun player(activity: VvsPlayerViewActivity) = playerIn(activity.window.decorView)
 
-    private fun events(name: String) = react.emittedEvents.toList().filter { it.key == name }.map { it.value }
+    private fun events(name: String) = react.events(name)
 
     @Test
     fun playOpensThePlayerOnTheUrlAtTheResumeSecondInTheMappedLanguage() {

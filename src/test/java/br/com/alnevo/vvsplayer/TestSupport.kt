@@ -3,12 +3,16 @@ package br.com.alnevo.vvsplayer
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
 import androidx.fragment.app.FragmentActivity
 
 import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReactApplicationContext
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.offline.DownloadManager
 import com.google.android.exoplayer2.offline.DownloadService
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import com.ralritor.VVSPlayerModule
 import com.ralritor.VvsPlayerViewActivity
@@ -17,6 +21,7 @@ import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -115,6 +120,16 @@ class StartedServices {
         }
     }
 }
+
+/** Opens the player screen that the app last asked Android to start. */
+fun openStartedPlayerScreen(): ActivityController<VvsPlayerViewActivity> =
+    Robolectric.buildActivity(VvsPlayerViewActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup()
+
+/** The player of the PlayerView under root. */
+fun playerIn(root: View) = root.findViewById<PlayerView>(R.id.playerView).player as SimpleExoPlayer
+
+/** The data of each event of that name, in the order JavaScript would get them. */
+fun ReactContext.events(name: String) = emittedEvents.toList().filter { it.key == name }.map { it.value }
 
 /** Runs the main looper, its clock 10 ms a step, until the condition holds. */
 fun runUntil(timeoutMillis: Long = 20_000, condition: () -> Boolean) {

@@ -13,7 +13,6 @@ import br.com.alnevo.vvsplayer.extentions.fadeOut
 import br.com.alnevo.vvsplayer.models.CaptionStyleModel
 
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.CaptionStyleCompat
 import com.google.android.exoplayer2.ui.PlayerView
@@ -48,7 +47,7 @@ class WiserPlayerFragmentTest {
         return fragment.requireView()
     }
 
-    private fun player(view: View) = view.findViewById<PlayerView>(R.id.playerView).player as SimpleExoPlayer
+    private fun player(view: View) = playerIn(view)
 
     /** Clicks the control, then the item of the menu that it shows. */
     private fun choose(view: View, control: Int, item: Int) {

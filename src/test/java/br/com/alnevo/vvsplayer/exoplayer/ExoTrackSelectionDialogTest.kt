@@ -12,24 +12,21 @@ import androidx.appcompat.app.AlertDialog
 import br.com.alnevo.vvsplayer.MediaServer
 import br.com.alnevo.vvsplayer.R
 import br.com.alnevo.vvsplayer.RecordingPromise
+import br.com.alnevo.vvsplayer.openStartedPlayerScreen
+import br.com.alnevo.vvsplayer.playerIn
 import br.com.alnevo.vvsplayer.runUntil
 import br.com.alnevo.vvsplayer.startHost
 
 import com.google.android.exoplayer2.C
-import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.ui.PlayerView
 import com.ralritor.VVSPlayerModule
-import com.ralritor.VvsPlayerViewActivity
 
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -60,9 +57,8 @@ class ExoTrackSelectionDialogTest {
               </AdaptationSet></Period>
             </MPD>""".trimIndent().toByteArray())
         VVSPlayerModule(react).play(url, "abc", 0.0, null, RecordingPromise())
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        val activity = Robolectric.buildActivity(VvsPlayerViewActivity::class.java, intent).setup().get()
-        val trackSelector = (activity.findViewById<PlayerView>(R.id.playerView).player as SimpleExoPlayer).trackSelector as DefaultTrackSelector
+        val activity = openStartedPlayerScreen().get()
+        val trackSelector = playerIn(activity.window.decorView).trackSelector as DefaultTrackSelector
         runUntil { ExoTrackSelectionDialog.willHaveContent(trackSelector) }
         fun chooseQuality() {
             activity.findViewById<View>(R.id.btn_config).performClick()
