@@ -9,6 +9,7 @@ import br.com.alnevo.vvsplayer.mp3
 import br.com.alnevo.vvsplayer.events
 import br.com.alnevo.vvsplayer.openStartedPlayerScreen
 import br.com.alnevo.vvsplayer.playerIn
+import br.com.alnevo.vvsplayer.runFor
 import br.com.alnevo.vvsplayer.runUntil
 import br.com.alnevo.vvsplayer.startHost
 
@@ -99,6 +100,8 @@ class PlayerScreenTest {
         controller.pause().stop().destroy()
         assertTrue((events("onPlayerDismiss")[0] as Int) >= 5)
         assertTrue((events("onTimeUpdate")[0] as Int) >= 5)
+        // The idle check that the close posted finds no view and returns.
+        runFor(3_500)
     }
 
     @Test

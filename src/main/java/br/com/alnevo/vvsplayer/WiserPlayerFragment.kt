@@ -783,7 +783,7 @@ class WiserPlayerFragment(private var _uriString: String = "", private var _resu
                 // Checked 3500 ms later rather than at once, so a brief IDLE between loads does
                 // not show the connection-failure message.
                 Handler().postDelayed({
-                    if (view!!.findViewById<PlayerView>(R.id.playerView) == null) return@postDelayed
+                    if (view?.findViewById<PlayerView>(R.id.playerView) == null) return@postDelayed
 
                     // The retry prompt appears only if the last state change is at least 3000 ms
                     // old and is still STATE_IDLE. Any later change resets the timestamp. Example:
