@@ -152,21 +152,26 @@ class DownloadTest {
 
     @Test
     fun offlineTheDownloadedCopyPlaysAndOnlineTheUrlStreams() {
-        // An HLS stream: DownloadHelper plays downloads of adaptive media only.
+        // An HLS stream and a progressive MP3.
         server.serve("/videos/abc0.mp3", mp3(5))
         server.serve("/videos/abc1.mp3", mp3(5))
         val playlist = "#EXTM3U\n#EXT-X-TARGETDURATION:5\n#EXTINF:5.0,\nabc0.mp3\n#EXTINF:5.0,\nabc1.mp3\n#EXT-X-ENDLIST\n"
         val url = server.serve("/videos/abc.m3u8", playlist.toByteArray())
         module.downloadVideo(url, "abc", null, RecordingPromise())
         waitUntil { events("onDownloadCompleted").isNotEmpty() }
+        val mp3Url = download("/videos/def.mp3")
+        waitUntil { events("onDownloadCompleted").size == 2 }
         assertEquals("", MediaSourceBuilder(app).build(url).mediaItem.mediaId)
 
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())
         server.close()
         assertEquals(url, MediaSourceBuilder(app).build(url).mediaItem.mediaId)
-        module.play(url, "abc", 0.0, null, RecordingPromise())
-        val player = playerIn(openStartedPlayerScreen().get().window.decorView)
-        runUntil { player.isPlaying }
+        for ((mediaUrl, mediaId) in listOf(url to "abc", mp3Url to "def")) {
+            module.play(mediaUrl, mediaId, 0.0, null, RecordingPromise())
+            val player = playerIn(openStartedPlayerScreen().get().window.decorView)
+            runUntil { player.isPlaying || events("onPlayerError").isNotEmpty() }
+        }
+        assertEquals(listOf<Any?>(), events("onPlayerError"))
     }
 }

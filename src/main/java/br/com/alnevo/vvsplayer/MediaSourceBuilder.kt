@@ -9,7 +9,7 @@ import android.util.Base64
 import android.webkit.MimeTypeMap
 
 import com.google.android.exoplayer2.C
-import com.google.android.exoplayer2.offline.DownloadHelper
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.dash.DashMediaSource
@@ -47,7 +47,7 @@ class MediaSourceBuilder(private val _context: Context) {
             breadcrumb.setData("sourceFrom", "Local")
             Sentry.addBreadcrumb(breadcrumb)
 
-            return DownloadHelper.createMediaSource(downloadRequest, dataSourceFactory);
+            return DefaultMediaSourceFactory(dataSourceFactory).createMediaSource(downloadRequest.toMediaItem())
         }
 
         // The extension comes from the URL path and is only a hint for content-type inference. It
