@@ -19,6 +19,8 @@ import br.com.alnevo.vvsplayer.startHost
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
 
+import io.sentry.Sentry
+
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -122,14 +124,18 @@ class DownloadTest {
     @Test
     fun cancelCurrentDownloadStopsItAndTellsJavaScript() {
         download("/videos/abc.mp3", CountDownLatch(1))
-        waitUntil { MediaDownloadedRepository().IsDownloading() }
-        val progress = shadowOf(services.downloadService!!.get()).lastForegroundNotification
-        assertEquals("1 in progress", progress.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString())
+        // Asked for before the first one starts, a second download queues behind it.
+        download("/videos/def.mp3")
+        waitUntil {
+            val progress = services.downloadService?.let { shadowOf(it.get()).lastForegroundNotification }
+            progress?.extras?.getCharSequence(Notification.EXTRA_BIG_TEXT).toString() == "2 in progress"
+        }
 
         module.cancelCurrentDownload()
 
-        assertEquals(listOf("abc"), events("onDownloadCancelled"))
-        waitUntil { MediaDownloadedRepository().getAll(false).single().stateCode == "STATE_STOPPED" }
+        assertEquals(listOf("def"), events("onDownloadCancelled"))
+        // Only the current download stops; the first one goes on.
+        waitUntil { MediaDownloadedRepository().getAll(false).map { it.stateCode } == listOf("STATE_DOWNLOADING", "STATE_STOPPED") }
     }
 
     @Test
@@ -156,7 +162,7 @@ class DownloadTest {
         server.serve("/videos/abc0.mp3", mp3(5))
         server.serve("/videos/abc1.mp3", mp3(5))
         val playlist = "#EXTM3U\n#EXT-X-TARGETDURATION:5\n#EXTINF:5.0,\nabc0.mp3\n#EXTINF:5.0,\nabc1.mp3\n#EXT-X-ENDLIST\n"
-        val url = server.serve("/videos/abc.m3u8", playlist.toByteArray())
+        val url = server.serve("/videos/abc.m3u8", playlist.toByteArray()) + "?token=secret"
         module.downloadVideo(url, "abc", null, RecordingPromise())
         waitUntil { events("onDownloadCompleted").isNotEmpty() }
         val mp3Url = download("/videos/def.mp3")
@@ -167,6 +173,10 @@ class DownloadTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())
         server.close()
         assertEquals(url, MediaSourceBuilder(app).build(url).mediaItem.mediaId)
+        // The error reporter gets the address without its query, which may carry a token.
+        var logged = ""
+        Sentry.configureScope { logged = it.breadcrumbs.last().data["videoUri"] as String }
+        assertEquals(url.substringBefore("?"), logged)
         for ((mediaUrl, mediaId) in listOf(url to "abc", mp3Url to "def")) {
             module.play(mediaUrl, mediaId, 0.0, null, RecordingPromise())
             val player = playerIn(openStartedPlayerScreen().get().window.decorView)

@@ -73,6 +73,7 @@ class MediaDownloadedRepository {
                     videos.add(MediaDownloadedModel(downloadCursor.download))
             } while (downloadCursor.moveToNext())
         }
+        downloadCursor.close()
 
         return videos
     }
@@ -148,8 +149,8 @@ class MediaDownloadedRepository {
     }
 
     fun stopById(mediaId: String){
-        // Searches completed downloads only.
-        val download = getAll(true).filter {
+        // Searches downloads in every state, so one that is still downloading is found.
+        val download = getAll(false).filter {
             it.url!!.contains(mediaId)
         }
 

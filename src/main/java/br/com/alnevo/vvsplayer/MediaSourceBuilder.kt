@@ -42,7 +42,8 @@ class MediaSourceBuilder(private val _context: Context) {
             val breadcrumb = Breadcrumb()
             breadcrumb.message = "LOG:WiserPlayerFragment.MediaSourceBuilder"
             if (videoUriString != null) {
-                breadcrumb.setData("videoUri", videoUriString)
+                // The query string, which may carry access tokens, is left out.
+                breadcrumb.setData("videoUri", videoUriString.substringBefore("?"))
             }
             breadcrumb.setData("sourceFrom", "Local")
             Sentry.addBreadcrumb(breadcrumb)
@@ -57,10 +58,10 @@ class MediaSourceBuilder(private val _context: Context) {
         val breadcrumb = Breadcrumb()
         breadcrumb.message = "LOG:WiserPlayerFragment.MediaSourceBuilder"
         if (videoUriString != null) {
-            // The plain value drops the query string. The encoded value below keeps the full URI,
-            // query included, and Base64.DEFAULT adds line breaks to long output.
+            // Both values drop the query string, which may carry access tokens. Base64.DEFAULT adds
+            // line breaks to long output.
             breadcrumb.setData("videoUri", videoUriString.substringBefore("?"))
-            val videoUriStringBytes = videoUriString.toByteArray()
+            val videoUriStringBytes = videoUriString.substringBefore("?").toByteArray()
             breadcrumb.setData("videoUriEncoded", Base64.encodeToString(videoUriStringBytes, Base64.DEFAULT))
         }
         breadcrumb.setData("sourceFrom", "Remote")

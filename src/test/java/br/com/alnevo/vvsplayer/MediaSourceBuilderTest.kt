@@ -9,6 +9,10 @@ import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
 
+import android.util.Base64
+
+import io.sentry.Sentry
+
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -29,6 +33,12 @@ class MediaSourceBuilderTest {
         assertTrue(builder.build("http://localhost/videos/abc.m3u8") is HlsMediaSource)
         assertTrue(builder.build("http://localhost/videos/abc.ism/Manifest") is SsMediaSource)
         assertTrue(builder.build("http://localhost/videos/abc.mp4") is ProgressiveMediaSource)
+
+        // The error reporter gets the address without its query, which may carry a token.
+        builder.build("http://localhost/videos/abc.mp4?token=secret")
+        var encoded = ""
+        Sentry.configureScope { encoded = it.breadcrumbs.last().data["videoUriEncoded"] as String }
+        assertEquals("http://localhost/videos/abc.mp4", String(Base64.decode(encoded, Base64.DEFAULT)))
     }
 
     @Test
