@@ -103,8 +103,10 @@ class WiserPlayerFragment(private var _uriString: String = "", private var _resu
 
             Sentry.captureMessage("LOG:WiserPlayerFragment.IDLE")
 
-            // A tap on the message retries. It resumes from the current second when one is known,
-            // shows the buffering state, then rebuilds the player after 2000 ms.
+            // A tap on the message retries. The failed player is released, which saves the current
+            // second to resume from; then the buffering state shows and a new player is built after
+            // 2000 ms.
+            releasePlayer()
             _playWhenReady = true
             if (getCurrentSeconds() > 0) {
                 _resumePosition = (getCurrentSeconds()).toLong()
@@ -285,7 +287,8 @@ class WiserPlayerFragment(private var _uriString: String = "", private var _resu
     override fun onDestroy() {
         super.onDestroy()
         val currentSeconds = getCurrentSeconds()
-        playerEventsListener?.onPlayerDismiss(currentSeconds)
+        // Once onPause has released the player and told the listener, there is no position left.
+        if (_player != null) playerEventsListener?.onPlayerDismiss(currentSeconds)
         releasePlayer()
     }
 
@@ -379,9 +382,11 @@ class WiserPlayerFragment(private var _uriString: String = "", private var _resu
             _player = playerBuilder.build()
         }
 
-        // One helper per player. releasePlayer nulls it so the next player gets a fresh one.
+        // One helper per player. releasePlayer stops and nulls it so the next player gets a fresh
+        // one, started while the debug view is on.
         if (_player != null && playerViewReference != null && _debugViewHelper == null) {
             _debugViewHelper = DebugTextViewHelper(_player!!, playerViewReference.findViewById(R.id.debug_text_view))
+            if (_debugViewHelper_Activeted) _debugViewHelper?.start()
         }
 
         // The controller stays off until updatePlayerState reaches STATE_READY or STATE_ENDED.
@@ -430,7 +435,7 @@ class WiserPlayerFragment(private var _uriString: String = "", private var _resu
             val mediaSourceBuilder = MediaSourceBuilder(it)
             val mediaSource = mediaSourceBuilder.build(this._uriString)
             // Only a URL whose extension is "vtt" gets a MIME type. Any other extension leaves
-            // mimeType null, and then prepare is not called on this branch.
+            // mimeType null, and then the media is prepared without the subtitle.
             if (_subtitleUrl != null && _subtitleUrl != "") {
                 val subtitleUri = Uri.parse(_subtitleUrl)
                 val mimeType = when {
@@ -449,7 +454,7 @@ class WiserPlayerFragment(private var _uriString: String = "", private var _resu
                     // With a resume seek already issued, resetPosition is false so prepare keeps
                     // that position. Otherwise playback starts from the default position.
                     _player?.prepare(mergedSource, !haveResumePosition, false)
-                }
+                } ?: _player?.prepare(mediaSource, !haveResumePosition, false)
             } else {
                 _player?.prepare(mediaSource, !haveResumePosition, false)
             }
@@ -620,6 +625,8 @@ class WiserPlayerFragment(private var _uriString: String = "", private var _resu
             }
         }
 
+        // The list holds the VTT tracks of the current media only.
+        subtitlesList.clear()
         val trackGroupsTotal = trackGroups.length
         // With zero groups the range 0..-1 is empty, so nothing is added.
         for (i in 0..trackGroupsTotal.minus(1)) {
@@ -629,7 +636,7 @@ class WiserPlayerFragment(private var _uriString: String = "", private var _resu
                 val format = group.getFormat(j)
                 // sampleMimeType is lowercased before comparing with MimeTypes.TEXT_VTT.
                 if (format.sampleMimeType?.lowercase() == MimeTypes.TEXT_VTT) {
-                    // Entries are appended on every onTracksChanged call; the subtitle menu
+                    // Entries are refilled on every onTracksChanged call; the subtitle menu
                     // collapses equal formats by id.
                     subtitlesList.add(format)
                 }
@@ -662,6 +669,7 @@ class WiserPlayerFragment(private var _uriString: String = "", private var _resu
         // Must run before stop and release, because it reads position, window and playWhenReady
         // from the live player.
         updateResumePosition()
+        _debugViewHelper?.stop()
         _player?.stop()
         _player?.release()
         _player = null

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowPopupMenu
 
+import java.lang.reflect.Proxy
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +83,15 @@ class WiserPlayerFragmentTest {
         val other = server.serve("/videos/def.mp3", mp3(30))
         fragment.ReplaceUrl(other)
         assertEquals(other, player(view).currentMediaItem!!.playbackProperties!!.uri.toString())
+
+        // Closed, the fragment tells its listener the watched second once.
+        val dismissed = mutableListOf<Any>()
+        fragment.playerEventsListener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IPlayerEvents::class.java)) { _, method, args ->
+            if (method.name == "onPlayerDismiss") dismissed.add(args[0])
+            null
+        } as IPlayerEvents
+        fragment.parentFragmentManager.beginTransaction().remove(fragment).commitNow()
+        assertTrue(dismissed.single() as Int >= 20)
     }
 
     @Test
@@ -102,6 +112,10 @@ class WiserPlayerFragmentTest {
         assertTrue(trackSelector.parameters.preferredTextLanguages.none { it == "pt" })
         assertEquals("cc", button.text.toString())
         assertEquals(Color.WHITE, button.currentTextColor)
+
+        // A subtitle in another format is left out and the media still plays.
+        val other = show(WiserPlayerFragment.newInstance(media, 0, true, "pt", server.url("/videos/abc.srt")))
+        runUntil { player(other).isPlaying }
     }
 
     @Test
@@ -161,6 +175,8 @@ class WiserPlayerFragmentTest {
 
             server.serve("/videos/later.mp3", mp3(30))
             message.performClick()
+            // The failed player is released before the new one is built.
+            runUntil { !failed.playbackLooper.thread.isAlive }
             assertEquals("Loading", message.text.toString())
             assertEquals(View.VISIBLE, view.findViewById<ProgressBar>(R.id.exo_buffering).visibility)
             runUntil { player(view) !== failed && player(view).isPlaying }
