@@ -156,7 +156,7 @@ public class VvsPlayerApplication {
                 .build();
         // The cast selects the CacheControl constructor, since a bare null would match more than
         // one three-argument overload.
-        HttpDataSource.Factory dataSourceFactory = new OkHttpDataSourceFactory(okHttpClient, null, (CacheControl) null);
+        HttpDataSource.Factory dataSourceFactory = new OkHttpDataSourceFactory(okHttpClient, userAgent, (CacheControl) null);
         return dataSourceFactory;
     }
 

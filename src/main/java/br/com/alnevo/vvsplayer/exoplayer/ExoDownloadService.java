@@ -109,7 +109,7 @@ public class ExoDownloadService extends DownloadService {
                         String mediaId = extractMediaIdFromUrl(download.request.id);
                         PlayerDownloadEvents.onDownloadProgress(percent.intValue(), mediaId);
                     }catch(Throwable e){
-                        Log.i("DOWNLOAD PROGRESS ERROR", e.getMessage());
+                        Log.i("DOWNLOAD PROGRESS ERROR", String.valueOf(e.getMessage()));
                     }
                 }
             };
@@ -157,7 +157,7 @@ public class ExoDownloadService extends DownloadService {
                 String mediaId = extractMediaIdFromUrl(download.request.id);
                 PlayerDownloadEvents.onDownloadRemoved(mediaId);
             }catch(Throwable e){
-                Log.i("ON DOWNLOAD REMOVED", e.getMessage());
+                Log.i("ON DOWNLOAD REMOVED", String.valueOf(e.getMessage()));
             }
 
         }
@@ -196,7 +196,7 @@ public class ExoDownloadService extends DownloadService {
                         PlayerDownloadEvents.onDownloadProgress(100, mediaId);
                         PlayerDownloadEvents.onDownloadCompleted(mediaId);
                     }catch(Throwable t){
-                        Log.i("ON DOWNLOAD COMPLETED", t.getMessage());
+                        Log.i("ON DOWNLOAD COMPLETED", String.valueOf(t.getMessage()));
                     }
                 }
 
