@@ -108,9 +108,6 @@ class WiserPlayerFragment(private var _uriString: String = "", private var _resu
             // 2000 ms.
             releasePlayer()
             _playWhenReady = true
-            if (getCurrentSeconds() > 0) {
-                _resumePosition = (getCurrentSeconds()).toLong()
-            }
             layout.findViewById<TextView>(R.id.txt_message).text = ""
             updatePlayerState(_playWhenReady, Player.STATE_BUFFERING)
 

@@ -1,5 +1,7 @@
 package br.com.alnevo.vvsplayer
 
+import android.util.Base64
+
 import br.com.alnevo.vvsplayer.models.MediaDownloadedModel
 
 import com.google.android.exoplayer2.offline.Download
@@ -8,8 +10,6 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
-
-import android.util.Base64
 
 import io.sentry.Sentry
 
