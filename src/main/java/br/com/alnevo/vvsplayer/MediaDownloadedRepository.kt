@@ -182,9 +182,9 @@ class MediaDownloadedRepository {
 
         @JvmStatic
         fun getDownloadHelper(uri: Uri): DownloadHelper {
-            val downloadTracker = VvsPlayerApplication.getInstance()
+            val application = VvsPlayerApplication.getInstance()
             val context = VvsPlayerApplication.getContext()
-            val dataSourceFactory = downloadTracker.buildDataSourceFactory()
+            val dataSourceFactory = application.buildDataSourceFactory()
             val renderersFactory: RenderersFactory = DefaultRenderersFactory(context)
             val mediaItem = MediaItem.fromUri(uri)
             return DownloadHelper.forMediaItem(context, mediaItem, renderersFactory, dataSourceFactory)

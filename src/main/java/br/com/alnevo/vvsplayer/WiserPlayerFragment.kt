@@ -64,7 +64,7 @@ class WiserPlayerFragment(private var _uriString: String = "", private var _resu
     private var _player: SimpleExoPlayer? = null
     private var _resumeWindow: Int = 0
     private var _debugViewHelper: DebugTextViewHelper? = null
-    private var _debugViewHelper_Activeted: Boolean = false
+    private var _debugViewHelperActivated: Boolean = false
     private val subtitlesList = mutableListOf<Format>()
     private lateinit var layout: View
     private var _trackSelector: DefaultTrackSelector? = null
@@ -224,14 +224,14 @@ class WiserPlayerFragment(private var _uriString: String = "", private var _resu
                         }
                     }
                 } else if (it.itemId == R.id.menuitem_config_debug) {
-                    if (_debugViewHelper_Activeted) {
+                    if (_debugViewHelperActivated) {
                         _debugViewHelper?.stop()
                         view!!.findViewById<PlayerView>(R.id.playerView)?.findViewById<TextView>(R.id.debug_text_view)?.visibility = View.GONE
-                        _debugViewHelper_Activeted = false
+                        _debugViewHelperActivated = false
                     } else {
                         _debugViewHelper?.start()
                         view!!.findViewById<PlayerView>(R.id.playerView)?.findViewById<TextView>(R.id.debug_text_view)?.visibility = View.VISIBLE
-                        _debugViewHelper_Activeted = true
+                        _debugViewHelperActivated = true
 
                         // The breadcrumb waits 2000 ms so the debug view has filled with text.
                         Handler().postDelayed({
@@ -383,7 +383,7 @@ class WiserPlayerFragment(private var _uriString: String = "", private var _resu
         // one, started while the debug view is on.
         if (_player != null && playerViewReference != null && _debugViewHelper == null) {
             _debugViewHelper = DebugTextViewHelper(_player!!, playerViewReference.findViewById(R.id.debug_text_view))
-            if (_debugViewHelper_Activeted) _debugViewHelper?.start()
+            if (_debugViewHelperActivated) _debugViewHelper?.start()
         }
 
         // The controller stays off until updatePlayerState reaches STATE_READY or STATE_ENDED.

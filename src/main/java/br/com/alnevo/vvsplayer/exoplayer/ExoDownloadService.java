@@ -62,11 +62,11 @@ public class ExoDownloadService extends DownloadService {
     protected Notification getForegroundNotification(List<Download> downloads) {
         // For example, three downloads give "3 in progress"; an empty list gives just "in
         // progress".
-        String m = "in progress";
+        String message = "in progress";
         if(downloads.size() > 0) {
-            m = String.valueOf(downloads.size()) + " " + m;
+            message = String.valueOf(downloads.size()) + " " + message;
         }
-        return VvsPlayerApplication.getInstance().getDownloadNotificationHelper().buildProgressNotification(VvsPlayerApplication.getContext(), R.drawable.ic_download, null, m, downloads);
+        return VvsPlayerApplication.getInstance().getDownloadNotificationHelper().buildProgressNotification(VvsPlayerApplication.getContext(), R.drawable.ic_download, null, message, downloads);
     }
 
     private static final class TerminalStateNotificationHelper implements DownloadManager.Listener {
@@ -128,17 +128,17 @@ public class ExoDownloadService extends DownloadService {
         // The media id is the fifth path segment of the url, without its extension.
         private static String extractMediaIdFromUrl(String url) {
 
-            String[] t1 = url.split("/");
+            String[] pathSegments = url.split("/");
 
-            if(t1.length < 5)
+            if(pathSegments.length < 5)
                 throw new Error("Media id does not exist");
 
-            String[] t2 = t1[4].split("\\.");
+            String[] fileNameParts = pathSegments[4].split("\\.");
 
-            if(t2.length < 1)
+            if(fileNameParts.length < 1)
                 throw new Error("Media id does not exist");
 
-            String mediaId = t2[0];
+            String mediaId = fileNameParts[0];
 
             return mediaId;
         }
