@@ -141,11 +141,7 @@ class MediaDownloadedRepository {
     }
 
     fun mediaIsDownloaded(mediaId: String): Boolean{
-        val mediaDownloaded = getById(mediaId)
-
-        val isDownloaded = mediaDownloaded != null
-
-        return isDownloaded
+        return getById(mediaId) != null
     }
 
     fun stopById(mediaId: String){

@@ -268,7 +268,7 @@ class WiserPlayerFragment(private var _uriString: String = "", private var _resu
     override fun onResume() {
         super.onResume()
         // onPause released the player, so rebuild it only when none exists.
-        if ((_player == null)) {
+        if (_player == null) {
             context?.let { VvsPlayerApplication.setContext(it) }
             initializePlayer(view!!.findViewById(R.id.playerView))
         }
@@ -584,8 +584,8 @@ class WiserPlayerFragment(private var _uriString: String = "", private var _resu
                 // The error view and Sentry capture run only when there is a message or a stack
                 // trace to show.
                 if (errorMessage.isNotBlank() || errorStackTrace.isNotBlank()) {
-                    view!!.findViewById<PlayerView>(R.id.playerView)?.findViewById<TextView?>(R.id.exo_error_message)?.text = errorMessage
-                    view!!.findViewById<PlayerView>(R.id.playerView)?.findViewById<TextView?>(R.id.exo_error_message)?.visibility = View.VISIBLE
+                    view!!.findViewById<PlayerView>(R.id.playerView)?.findViewById<TextView>(R.id.exo_error_message)?.text = errorMessage
+                    view!!.findViewById<PlayerView>(R.id.playerView)?.findViewById<TextView>(R.id.exo_error_message)?.visibility = View.VISIBLE
 
                     val breadcrumb = Breadcrumb()
                     breadcrumb.message = "LOG:WiserPlayerFragment.onPlayerError"
