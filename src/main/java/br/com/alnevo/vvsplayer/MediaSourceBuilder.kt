@@ -60,8 +60,9 @@ class MediaSourceBuilder(private val _context: Context) {
         if (videoUriString != null) {
             // Both values drop the query string, which may carry access tokens. Base64.DEFAULT adds
             // line breaks to long output.
-            breadcrumb.setData("videoUri", videoUriString.substringBefore("?"))
-            val videoUriStringBytes = videoUriString.substringBefore("?").toByteArray()
+            val videoUriWithoutQuery = videoUriString.substringBefore("?")
+            breadcrumb.setData("videoUri", videoUriWithoutQuery)
+            val videoUriStringBytes = videoUriWithoutQuery.toByteArray()
             breadcrumb.setData("videoUriEncoded", Base64.encodeToString(videoUriStringBytes, Base64.DEFAULT))
         }
         breadcrumb.setData("sourceFrom", "Remote")
